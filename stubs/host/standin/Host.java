@@ -21,6 +21,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -53,9 +54,11 @@ public final class Host {
     /** With a null version, no Chrome is installed. */
     public Host(String chromeVersion) throws Exception {
         app.getApplicationInfo().processName = app.getPackageName();
-        // A new application needs a new WorkManager, which androidx.startup's provider makes.
-        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
+        // Each new application (a test each) needs a new WorkManager, which androidx.startup's
+        // provider makes: the singletons of the last one are dropped first.
+        for (Field field : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDefaultInstance")}) {
             field.setAccessible(true);
             field.set(null, null);
         }
