@@ -2,10 +2,11 @@
 // push token, made once from random bytes and the same on every later call.
 package com.google.firebase.messaging;
 
+import android.util.Base64;
+
 import com.google.android.gms.tasks.Task;
 
 import java.security.SecureRandom;
-import java.util.Base64;
 
 public final class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
@@ -21,7 +22,7 @@ public final class FirebaseMessaging {
         if (token == null) {
             byte[] bytes = new byte[96];
             new SecureRandom().nextBytes(bytes);
-            token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+            token = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         }
         return new Task<>(token);
     }
