@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 public final class Start {
     private final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
     private Host host;
-    private int printed;
+    private String opened;
     private int messages;
 
     @Test
@@ -66,9 +66,9 @@ public final class Start {
     private void report() {
         host.log.forEach(System.out::println);
         host.log.clear();
-        if (host.chrome.openedUrl != null && printed == 0) {
-            System.out.println("chrome opened " + host.chrome.openedUrl);
-            printed = 1;
+        if (host.chrome.openedUrl != null && !host.chrome.openedUrl.equals(opened)) {
+            opened = host.chrome.openedUrl;
+            System.out.println("chrome opened " + opened);
         }
         for (; messages < host.chrome.pageMessages.size(); messages++) {
             System.out.println("page got " + host.chrome.pageMessages.get(messages));
