@@ -30,6 +30,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import ir.qualalix.app.twa.MainActivity;
+import ir.qualalix.app.twa.NativePushSyncWorker;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public final class Host {
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         chrome = chromeVersion == null ? null : Chrome.install(app, chromeVersion);
         panel = new PanelApi();
-        System.setProperty("qualalix.api.origin", panel.origin());
+        System.setProperty(NativePushSyncWorker.API_ORIGIN_PROPERTY, panel.origin());
     }
 
     public MainActivity launch(Intent intent) {
@@ -137,13 +138,13 @@ public final class Host {
             for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
                 callback.onCapabilitiesChanged(network, capabilities);
             }
-            List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("native_push_sync").get();
+            List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork(NativePushSyncWorker.WORK_NAME).get();
             WorkInfo last = infos.isEmpty() ? null : infos.get(infos.size() - 1);
             if (last != null && (last.getState().isFinished() || last.getRunAttemptCount() > 0 && last.getState() == WorkInfo.State.ENQUEUED)) {
                 return last;
             }
             Thread.sleep(20);
         }
-        throw new IllegalStateException("the push sync did not run: " + WorkManager.getInstance(app).getWorkInfosForUniqueWork("native_push_sync").get());
+        throw new IllegalStateException("the push sync did not run: " + WorkManager.getInstance(app).getWorkInfosForUniqueWork(NativePushSyncWorker.WORK_NAME).get());
     }
 }

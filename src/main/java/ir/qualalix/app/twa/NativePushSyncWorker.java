@@ -24,12 +24,12 @@ import org.json.JSONObject;
  * API once a network is up. The state is read when the work runs, so one queued sync is enough.
  */
 public final class NativePushSyncWorker extends Worker {
-    static final String WORK_NAME = "native_push_sync";
+    public static final String WORK_NAME = "native_push_sync";
     /**
      * Points the sync at another panel API origin (the stand-in on this machine); unset on a
      * device.
      */
-    static final String API_ORIGIN_PROPERTY = "qualalix.api.origin";
+    public static final String API_ORIGIN_PROPERTY = "qualalix.api.origin";
 
     public NativePushSyncWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
