@@ -74,6 +74,16 @@ public class QualalixMessagingServiceTest {
     }
 
     @Test
+    public void chatClearRemovesAConversationWithAKeyOver80Characters() throws Exception {
+        Host host = page(BIND, PERMISSION);
+        String key = "c".repeat(100);
+        host.push(data("e1", "kind", "chat", "conversation_key", key, "tag", key));
+        host.chrome.post(message("x", "chat.clear", "{\"conversation_key\":\"" + key + "\"}"));
+        host.settle();
+        assertEquals(0, shown(host).size());
+    }
+
+    @Test
     public void newTokenIsStoredAndTheSyncQueued() throws Exception {
         Host host = new Host(null);
         Robolectric.setupService(QualalixMessagingService.class).onNewToken("token-2");
