@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -177,7 +178,7 @@ public final class MainActivity extends Activity {
             return;
         }
         try {
-            android.content.pm.PackageInfo info = getPackageManager().getPackageInfo(browser, 0);
+            PackageInfo info = getPackageManager().getPackageInfo(browser, 0);
             String versionName = info.versionName;
             // A version name such as "116.0.5845.92" gives major 116. A non-numeric first part
             // throws, and the catch below closes the activity.

@@ -28,7 +28,7 @@ public final class NativePermissionActivity extends Activity {
                 new String[] {Manifest.permission.POST_NOTIFICATIONS}, 101);
             return;
         }
-        startActivity(new android.content.Intent(
+        startActivity(new Intent(
             this,
             NotificationSettingsActivity.class
         ));
