@@ -20,7 +20,7 @@ public final class NativePermissionActivity extends Activity {
         }
         // The runtime prompt exists only from API 33 and is shown only while the state is
         // "default". Otherwise the settings screen opens.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && "default".equals(state.permission())) {
             // Recorded before the prompt so a later start skips straight to settings.
             state.asked();

@@ -49,7 +49,7 @@ final class NativePushState {
      * Reports "default" only on Android 13 and later before the prompt was ever shown, since
      * earlier versions grant without asking.
      */
-    String permission() { return enabled() ? "granted" : (!prefs.getBoolean("permission_asked", false) && Build.VERSION.SDK_INT >= 33 ? "default" : "denied"); }
+    String permission() { return enabled() ? "granted" : (!prefs.getBoolean("permission_asked", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "default" : "denied"); }
 
     void asked() { prefs.edit().putBoolean("permission_asked", true).apply(); }
     /**

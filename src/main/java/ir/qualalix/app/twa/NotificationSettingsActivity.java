@@ -15,7 +15,7 @@ public final class NotificationSettingsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent settings = Build.VERSION.SDK_INT >= 26
+        Intent settings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
             : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
