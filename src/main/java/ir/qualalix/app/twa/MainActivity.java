@@ -32,7 +32,7 @@ import java.util.Arrays;
  * stays behind that activity and finishes once the user comes back to it.
  */
 public final class MainActivity extends Activity {
-    private final Uri origin = Uri.parse("https://app.webapp-host.example");
+    private final Uri origin = Uri.parse(BuildConfig.WEB_ORIGIN);
     private CustomTabsServiceConnection connection;
     private CustomTabsSession session;
     private NativeBridge bridge;

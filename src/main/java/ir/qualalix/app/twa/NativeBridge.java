@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsSession;
+import androidx.browser.customtabs.TrustedWebUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -142,9 +143,8 @@ final class NativeBridge {
                     break;
                 case "site.settings":
                     Intent manage = new CustomTabsIntent.Builder(session).build().intent;
-                    manage.setAction(
-                        "android.support.customtabs.action.ACTION_MANAGE_TRUSTED_WEB_ACTIVITY_DATA")
-                        .setData(Uri.parse("https://app.webapp-host.example"));
+                    manage.setAction(TrustedWebUtils.ACTION_MANAGE_TRUSTED_WEB_ACTIVITY_DATA)
+                        .setData(Uri.parse(BuildConfig.WEB_ORIGIN));
                     try {
                         activity.startActivity(manage);
                         send("result", id, new JSONObject().put("accepted", true));

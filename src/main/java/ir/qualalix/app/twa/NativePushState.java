@@ -65,9 +65,9 @@ final class NativePushState {
         return new JSONObject()
                 .put("configured", true)
                 .put("chat_presence_supported", true)
-                .put("app_package", "ir.qualalix.app.twa")
-                .put("app_version", "1.0.6")
-                .put("app_version_code", 6)
+                .put("app_package", BuildConfig.APPLICATION_ID)
+                .put("app_version", BuildConfig.VERSION_NAME)
+                .put("app_version_code", BuildConfig.VERSION_CODE)
                 .put("capabilities", new JSONArray(new String[]{
                         "status", "permission", "settings", "site.settings", "session.bind",
                         "session.clear", "chat.clear", "chat.presence", "app.visible", "app.version",

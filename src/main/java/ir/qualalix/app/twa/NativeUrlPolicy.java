@@ -10,7 +10,7 @@ final class NativeUrlPolicy {
     static String safe(String value) {
         try {
             if (value == null || value.length() > 2048) return "https://app.webapp-host.example/";
-            URI base = URI.create("https://app.webapp-host.example");
+            URI base = URI.create(BuildConfig.WEB_ORIGIN);
             // A single leading slash is a path on the app host; a double slash would name another
             // host, so it is parsed as a full URI and checked.
             URI target = value.startsWith("/") && !value.startsWith("//") ? base.resolve(value) : URI.create(value);
