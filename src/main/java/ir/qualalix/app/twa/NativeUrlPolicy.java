@@ -9,15 +9,15 @@ final class NativeUrlPolicy {
      */
     static String safe(String value) {
         try {
-            if (value == null || value.length() > 2048) return "https://app.webapp-host.example/";
+            if (value == null || value.length() > 2048) return BuildConfig.WEB_ORIGIN + "/";
             URI base = URI.create(BuildConfig.WEB_ORIGIN);
             // A single leading slash is a path on the app host; a double slash would name another
             // host, so it is parsed as a full URI and checked.
             URI target = value.startsWith("/") && !value.startsWith("//") ? base.resolve(value) : URI.create(value);
-            if (!"https".equalsIgnoreCase(target.getScheme()) || !base.getHost().equalsIgnoreCase(target.getHost()) || target.getUserInfo() != null || (target.getPort() != -1 && target.getPort() != 443)) return "https://app.webapp-host.example/";
+            if (!"https".equalsIgnoreCase(target.getScheme()) || !base.getHost().equalsIgnoreCase(target.getHost()) || target.getUserInfo() != null || (target.getPort() != -1 && target.getPort() != 443)) return BuildConfig.WEB_ORIGIN + "/";
             return target.toString();
         } catch (Exception exception) {
-            return "https://app.webapp-host.example/";
+            return BuildConfig.WEB_ORIGIN + "/";
         }
     }
 }
